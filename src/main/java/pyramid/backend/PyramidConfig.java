@@ -1,0 +1,8 @@
+package pyramid.backend;
+
+/**
+ * config paramters for the pyramid
+ */
+public class PyramidConfig
+{
+}
