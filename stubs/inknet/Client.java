@@ -55,7 +55,8 @@ public class Client
 	 */
 	public static void start(PyramidCanvas canvas, User user) throws IOException
 	{
-		URL		base = Client.class.getResource("/pyramid/");
+		// Names resolve beside the data file, as a page's do beside the page.
+		URL		base = Client.class.getResource("/pyramid/pyramid.dat");
 
 		canvas.InitCanvas(base, user, "", 100);
 		canvas.initGame();
