@@ -37,15 +37,15 @@ public class PyramidCanvas extends GameCanvas {
 
 		  FIRST_CARD_SPRITE  = 20,
 		  TEMP_SPRITE        = 79,
-		  SPRITE_83          = 83,
+		  START_PANEL_SPRITE = 83,
 		  SELECTION_SPRITE   = 84,
-		  SPRITE_85          = 85,
-		  SPRITE_86          = 86,
-		  SPRITE_87          = 87,
+		  SURRENDER_PANEL_SPRITE = 85,
+		  SURRENDER_YES_BUTTON = 86,
+		  SURRENDER_NO_BUTTON = 87,
 		  OUTCOME_SPRITE     = 88,
-		  SPRITE_89          = 89,
-		  SPRITE_90          = 90,
-		  SPRITE_91          = 91,
+		  END_PANEL_SPRITE   = 89,
+		  AGAIN_BUTTON       = 90,
+		  CASINO_BUTTON      = 91,
 		  SPRITE_COUNT       = 92,
 		  HAND_DECK          =  0,
 		  STATE_GATHERING    =  4,
@@ -217,9 +217,9 @@ public class PyramidCanvas extends GameCanvas {
 
 	private void hideSurrenderButtons()
 	{
-		m_sprites[SPRITE_85].show(false);
-		((ButtonSprite)m_sprites[SPRITE_86]).enable(false);
-		((ButtonSprite)m_sprites[SPRITE_87]).enable(false);
+		m_sprites[SURRENDER_PANEL_SPRITE].show(false);
+		((ButtonSprite)m_sprites[SURRENDER_YES_BUTTON]).enable(false);
+		((ButtonSprite)m_sprites[SURRENDER_NO_BUTTON]).enable(false);
 	}
 
 	private void endRound (int outcome)
@@ -267,14 +267,14 @@ public class PyramidCanvas extends GameCanvas {
 				/**
 				 * Without the end-of-game panel, go straight back to the start screen.
 				 */
-				if (m_sprites[SPRITE_89] != null)
+				if (m_sprites[END_PANEL_SPRITE] != null)
 				{
 					showEndButtons();
 					state	= STATE_END_BUTTONS;
 				}
 				else
 				{
-					m_sprites[SPRITE_83].show(true);
+					m_sprites[START_PANEL_SPRITE].show(true);
 					((ButtonSprite)m_sprites[START_BUTTON]).enable(true);
 				}
 				break;
@@ -380,9 +380,9 @@ public class PyramidCanvas extends GameCanvas {
 
 	private void showEndButtons()
 	{
-		m_sprites[SPRITE_89].show(true);
-		((ButtonSprite)m_sprites[SPRITE_90]).enable(true);
-		((ButtonSprite)m_sprites[SPRITE_91]).enable(true);
+		m_sprites[END_PANEL_SPRITE].show(true);
+		((ButtonSprite)m_sprites[AGAIN_BUTTON]).enable(true);
+		((ButtonSprite)m_sprites[CASINO_BUTTON]).enable(true);
 	}
 
 	private void moveCardsToStack (int stack)
@@ -470,7 +470,7 @@ public class PyramidCanvas extends GameCanvas {
 			normalCursor();
 		}
 
-		int		spriteList[] = {START_BUTTON, SURRENDER_BUTTON, SPRITE_86, SPRITE_87, SPRITE_91, SPRITE_90};
+		int		spriteList[] = {START_BUTTON, SURRENDER_BUTTON, SURRENDER_YES_BUTTON, SURRENDER_NO_BUTTON, CASINO_BUTTON, AGAIN_BUTTON};
 
 		for (int i = 0; i < spriteList.length; i++)
 		{
@@ -544,9 +544,9 @@ public class PyramidCanvas extends GameCanvas {
 
 	private void hideEndButtons()
 	{
-		m_sprites[SPRITE_89].show(false);
-		((ButtonSprite)m_sprites[SPRITE_90]).enable(false);
-		((ButtonSprite)m_sprites[SPRITE_91]).enable(false);
+		m_sprites[END_PANEL_SPRITE].show(false);
+		((ButtonSprite)m_sprites[AGAIN_BUTTON]).enable(false);
+		((ButtonSprite)m_sprites[CASINO_BUTTON]).enable(false);
 	}
 
 	public void InitCanvas (URL urlParam, User User, String strParams, int nAudioVol)
@@ -688,7 +688,7 @@ public class PyramidCanvas extends GameCanvas {
 	{
 		((AnimateSprite)m_sprites[DEALER_SPRITE]).setDestination (dealerX, dealerY, 15);
 
-		m_sprites[SPRITE_83].show(false);
+		m_sprites[START_PANEL_SPRITE].show(false);
 		m_sprites[OUTCOME_SPRITE].show(false);
 		game.dealCards(animate);
 		messageTimer	= 0;
@@ -824,11 +824,11 @@ public class PyramidCanvas extends GameCanvas {
 
 	private void showSurrenderPrompt()
 	{
-		((Sprite)m_sprites[SPRITE_85]).waitForImage (this);
+		((Sprite)m_sprites[SURRENDER_PANEL_SPRITE]).waitForImage (this);
 
-		m_sprites[SPRITE_85].show(true);
-		((ButtonSprite)m_sprites[SPRITE_86]).enable(true);
-		((ButtonSprite)m_sprites[SPRITE_87]).enable(true);
+		m_sprites[SURRENDER_PANEL_SPRITE].show(true);
+		((ButtonSprite)m_sprites[SURRENDER_YES_BUTTON]).enable(true);
+		((ButtonSprite)m_sprites[SURRENDER_NO_BUTTON]).enable(true);
 	}
 
 	public void setImages (Image images[], Object clips[])
@@ -1010,7 +1010,7 @@ public class PyramidCanvas extends GameCanvas {
 				m_nDataFile[ofs++]
 				);
 
-			m_sprites[SPRITE_85] = surrenderBack;
+			m_sprites[SURRENDER_PANEL_SPRITE] = surrenderBack;
 
 			AnimateSprite as;
 			as = new ButtonSprite (images[img],	// Yes button
@@ -1024,7 +1024,7 @@ public class PyramidCanvas extends GameCanvas {
 				m_nDataFile[ofs++] + surrenderBack.getY ()
 				);
 
-			m_sprites[SPRITE_86] = as;
+			m_sprites[SURRENDER_YES_BUTTON] = as;
 			as = new ButtonSprite (images[img++],	// No button
 							m_nDataFile[ofs++],
 							m_nDataFile[ofs++],
@@ -1036,14 +1036,14 @@ public class PyramidCanvas extends GameCanvas {
 				m_nDataFile[ofs++] + surrenderBack.getY ()
 				);
 
-			m_sprites[SPRITE_87] = as;
+			m_sprites[SURRENDER_NO_BUTTON] = as;
 
 			Sprite	s	= new Sprite();
 			s.setImage (images[img++]);
 			s.setPosition (
 				m_nDataFile[ofs++],
 				m_nDataFile[ofs++]);
-			m_sprites[SPRITE_83]	= s;
+			m_sprites[START_PANEL_SPRITE]	= s;
 
 			/**
 			 * End-of-game panel and its two buttons.
@@ -1054,7 +1054,7 @@ public class PyramidCanvas extends GameCanvas {
 				m_nDataFile[ofs++],
 				m_nDataFile[ofs++]);
 			s.show(false);
-			m_sprites[SPRITE_89]	= s;
+			m_sprites[END_PANEL_SPRITE]	= s;
 
 			// Each of these buttons reads five values for the constructor and two for its
 			// position, hence ofs += 7 below.
@@ -1065,7 +1065,7 @@ public class PyramidCanvas extends GameCanvas {
 								m_nDataFile[ofs + 3],
 								m_nDataFile[ofs + 4]);
 			((ButtonSprite)s).enable(false);
-			m_sprites[SPRITE_90] = s;
+			m_sprites[AGAIN_BUTTON] = s;
 			s.setPosition (
 				m_nDataFile[ofs + 5],
 				m_nDataFile[ofs + 6]);
@@ -1078,7 +1078,7 @@ public class PyramidCanvas extends GameCanvas {
 								m_nDataFile[ofs + 3],
 								m_nDataFile[ofs + 4]);
 			((ButtonSprite)s).enable(false);
-			m_sprites[SPRITE_91] = s;
+			m_sprites[CASINO_BUTTON] = s;
 			s.setPosition (
 				m_nDataFile[ofs + 5],
 				m_nDataFile[ofs + 6]);
@@ -1133,7 +1133,7 @@ public class PyramidCanvas extends GameCanvas {
 		}
 		else if (state == STATE_END_BUTTONS)
 		{
-			if (m_sprites[SPRITE_91].hittest (evt.x, evt.y))
+			if (m_sprites[CASINO_BUTTON].hittest (evt.x, evt.y))
 			{
 				waitCursor();
 				m_user.runCommand ("casino");
@@ -1141,11 +1141,11 @@ public class PyramidCanvas extends GameCanvas {
 			}
 
 			// The casino button also returns to the start screen after its command runs.
-			if (m_sprites[SPRITE_91].hittest (evt.x, evt.y) ||
-				m_sprites[SPRITE_90].hittest (evt.x, evt.y))
+			if (m_sprites[CASINO_BUTTON].hittest (evt.x, evt.y) ||
+				m_sprites[AGAIN_BUTTON].hittest (evt.x, evt.y))
 			{
 				hideEndButtons();
-				m_sprites[SPRITE_83].show(true);
+				m_sprites[START_PANEL_SPRITE].show(true);
 				((ButtonSprite)m_sprites[SURRENDER_BUTTON]).enable(false);
 				((ButtonSprite)m_sprites[START_BUTTON]).enable(true);
 				state	= STATE_IDLE;
@@ -1154,7 +1154,7 @@ public class PyramidCanvas extends GameCanvas {
 		}
 		else if (state == STATE_SURRENDER)
 		{
-			if (m_sprites[SPRITE_86].hittest (evt.x, evt.y))
+			if (m_sprites[SURRENDER_YES_BUTTON].hittest (evt.x, evt.y))
 			{
 				game.surrender();
 				hideSurrenderButtons();
@@ -1162,7 +1162,7 @@ public class PyramidCanvas extends GameCanvas {
 				m_user.runCommand ("SURRENDER");
 				return(true);
 			}
-			else if (m_sprites[SPRITE_87].hittest (evt.x, evt.y))
+			else if (m_sprites[SURRENDER_NO_BUTTON].hittest (evt.x, evt.y))
 			{
 				hideSurrenderButtons();
 				((ButtonSprite)m_sprites[SURRENDER_BUTTON]).enable(true);
