@@ -863,9 +863,9 @@ public class PyramidCanvas extends GameCanvas {
 
 			setImageSize (r.width, r.height);
 
-			handX = new int[4];
+			handX = new int[PyramidState.NUM_STACKS];
 			// These arrays are indexed by hand: 0 is the deck, 1-3 the stacks.
-			handY = new int[4];
+			handY = new int[PyramidState.NUM_STACKS];
 
 			handX[HAND_DECK] = m_nDataFile[ofs++];	// Deck
 			handY[HAND_DECK] = m_nDataFile[ofs++];
@@ -1210,7 +1210,7 @@ public class PyramidCanvas extends GameCanvas {
 							 * A click on the face-down deck flips it; otherwise
 							 * try to match the top card of a stack.
 							 */
-							if ( ((CardSprite)m_sprites[i]).hand() == 0 )
+							if ( ((CardSprite)m_sprites[i]).hand() == HAND_DECK )
 							{
 								/**
 								 * Make sure the deck can still be flipped.

@@ -43,9 +43,9 @@ public class PyramidDeck
 	{
 		m_deck = new int[nNumDecks * NUMCARDSINDECK];
 		int i;
-		// Extra decks repeat reps 0..51 through i % 52.
+		// Extra decks repeat reps 0..51 through i % NUMCARDSINDECK.
 		for(i = 0; i < m_deck.length; ++i)
-			m_deck[i] = i % 52;
+			m_deck[i] = i % NUMCARDSINDECK;
 		m_rand = new Random();
 		reshuffle();
 		reshuffle();		// for really good measure
@@ -54,7 +54,7 @@ public class PyramidDeck
 	public static int cardColor(int nCardRep)
 	{
 		int suit = cardSuit(nCardRep);
-		if(suit == 0 || suit == 2)			// Hearts, Diamonds
+		if(suit == HEARTS || suit == DIAMONDS)
 			return RED;
 		else
 			return BLACK;
@@ -108,7 +108,7 @@ public class PyramidDeck
 		int i;
 		// Sorted order first, so one seed always gives the same sequence.
 		for(i = 0; i < m_deck.length; ++i)
-			m_deck[i] = i % 52;
+			m_deck[i] = i % NUMCARDSINDECK;
 		reshuffle();
 		reshuffle();				// and again for good measure
 	}

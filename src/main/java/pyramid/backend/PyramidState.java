@@ -120,7 +120,7 @@ public class PyramidState
 	{
 		// Values must sum to KING, such as QUEEN plus ACE; for a discard stack nIndex is ignored
 		// and the top card is used.
-		if (GetCardValue(nStack, nIndex) + GetCardValue(nStack1, nIndex1) == 13)				
+		if (GetCardValue(nStack, nIndex) + GetCardValue(nStack1, nIndex1) == PyramidDeck.KING)				
 				return true;
 		return false;
 	}
@@ -342,7 +342,7 @@ public class PyramidState
 			if (GetStackSize(DISCARD_STACK1 + nIndex) > 0)
 			{
 				// The index is ignored for discard stacks, so NONE only fills the slot.
-				if (IsAKing(DISCARD_STACK1 + nIndex, IN_PYRAMID)) return true;
+				if (IsAKing(DISCARD_STACK1 + nIndex, NONE)) return true;
 				int nIndex2 = 0;
 				do
 				{
@@ -386,7 +386,7 @@ public class PyramidState
 	
 	public boolean IsAKing(int nStack, int nIndex)
 	{
-		if (GetCardValue(nStack, nIndex) == 13)
+		if (GetCardValue(nStack, nIndex) == PyramidDeck.KING)
 			return true;
 		return false;
 	}
