@@ -549,9 +549,9 @@ public class PyramidCanvas extends GameCanvas {
 		((ButtonSprite)m_sprites[CASINO_BUTTON]).enable(false);
 	}
 
-	public void InitCanvas (URL urlParam, User User, String strParams, int nAudioVol)
+	public void InitCanvas (URL urlParam, User user, String strParams, int nAudioVol)
 	{
-		super.InitCanvas (urlParam, User, strParams, nAudioVol);
+		super.InitCanvas (urlParam, user, strParams, nAudioVol);
 
 		// Without parameters the default data file is used.
 		if ((strParams == null) || (strParams.length() == 0))
@@ -584,7 +584,6 @@ public class PyramidCanvas extends GameCanvas {
 
 		if ((h >= STACK_1) && (h <= STACK_3))
 		{
-			game.GetStackSize(h);
 			// The pile shifts one pixel for every fourth card, and the deck also rises, so it
 			// looks skewed. Example: position 10 sits 2 pixels right, and for the deck 2 pixels
 			// up.
@@ -733,10 +732,10 @@ public class PyramidCanvas extends GameCanvas {
 
 				cs.setDestination (
 					tx, ty,
-					 (int)Math.sqrt ((tx - ((CardSprite)m_sprites[cardNum]).getX()) *
-									 (tx - ((CardSprite)m_sprites[cardNum]).getX()) +
-									 (ty - ((CardSprite)m_sprites[cardNum]).getY()) *
-									 (ty - ((CardSprite)m_sprites[cardNum]).getY())) / 40 + 2
+					 (int)Math.sqrt ((tx - cs.getX()) *
+									 (tx - cs.getX()) +
+									 (ty - cs.getY()) *
+									 (ty - cs.getY())) / 40 + 2
 					);
 
 				resetDealerAnimation();

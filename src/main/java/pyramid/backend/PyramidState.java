@@ -98,10 +98,10 @@ public class PyramidState
 		if (GetRow(nIndex) == 6)
 			return true;
 			
-		// The col terms cancel, so the covering cards are nIndex + row + 1 and the next one; index
+		// The covering cards are nIndex + row + 1 and the next one; index
 		// 4 (row 2, col 1) is covered by 7 and 8.
-		if (GetPyramidCard(nIndex + GetRow(nIndex) + 1 - GetCol(nIndex) + GetCol(nIndex)) == IN_PYRAMID)			
-			if (GetPyramidCard(nIndex + GetRow(nIndex) + 1 - GetCol(nIndex) + GetCol(nIndex) + 1) == IN_PYRAMID)			
+		if (GetPyramidCard(nIndex + GetRow(nIndex) + 1) == IN_PYRAMID)			
+			if (GetPyramidCard(nIndex + GetRow(nIndex) + 2) == IN_PYRAMID)			
 				return true;		
 				
 		return false;
@@ -142,7 +142,7 @@ public class PyramidState
 		// lastElement throws on an empty stock, so check canFlip first.
 		m_stacksAll[nStack].addElement(m_stacksAll[DECK_STACK].lastElement());
 		
-		m_stacksAll[DECK_STACK].removeElementAt(m_stacksAll[DECK_STACK].size() - 1);;
+		m_stacksAll[DECK_STACK].removeElementAt(m_stacksAll[DECK_STACK].size() - 1);
 		
 	}
 	
@@ -229,8 +229,7 @@ public class PyramidState
 		
 		do 
 		{
-			Integer obj = new Integer(deck.getCard());
-			m_stacksAll[DECK_STACK].addElement(obj);
+			m_stacksAll[DECK_STACK].addElement(new Integer(deck.getCard()));
 		}
 		while (++nNum < CARDS_IN_DECK);
 		
